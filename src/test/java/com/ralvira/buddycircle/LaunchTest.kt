@@ -4,11 +4,15 @@ import android.Manifest
 import android.app.NotificationManager
 import android.view.View
 
+import com.ralvira.buddycircle.service.BuddyBackgroundService
+
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +27,7 @@ class LaunchTest {
         assertTrue(asked.containsAll(listOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)))
         val channels = activity.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }
         assertTrue(channels.containsAll(listOf("buddy_calls", "buddy_alerts", "buddy_service")))
+        assertNull(shadowOf(activity.application).peekNextStartedService())
         // The checked-in ids name the resources they should in the built table.
         val res = activity.resources
         assertEquals("buddy_logo", res.getResourceEntryName(R.drawable.buddy_logo))
@@ -31,5 +36,14 @@ class LaunchTest {
         assertEquals("Buddy Circle", res.getString(R.string.app_name))
         assertEquals("Theme.BuddyCircle", res.getResourceEntryName(R.style.Theme_BuddyCircle))
         assertEquals("file_paths", res.getResourceEntryName(R.xml.file_paths))
+    }
+
+    @Test
+    fun launchStartsASavedUsersServiceAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        BuddyBackgroundService.saveUserAndStart(app, "u42")
+        shadowOf(app).clearStartedServices()
+        launch()
+        assertEquals(BuddyBackgroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 }

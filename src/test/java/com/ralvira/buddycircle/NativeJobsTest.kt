@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,9 +33,12 @@ class NativeJobsTest {
 
     private fun start(intent: Intent? = null) = launch(intent).also { launchedActivity = it.get() }
 
-    /** The service that Android would run for the last start or stop request. */
-    private fun runStartedService() = Robolectric.buildService(BuddyBackgroundService::class.java,
-        shadowOf(launchedActivity.application).nextStartedService).create().startCommand(0, 1)
+    /** Runs the service that the app asked Android to start. */
+    private fun runStartedService(): ServiceController<BuddyBackgroundService> {
+        val started = shadowOf(launchedActivity.application).nextStartedService
+        assertEquals(BuddyBackgroundService::class.java.name, started?.component?.className)
+        return Robolectric.buildService(BuddyBackgroundService::class.java, started).create().startCommand(0, 1)
+    }
 
     private fun postCallNotification() = notifications.notify(BuddyBackgroundService.CALL_NOTIFICATION_ID,
         Notification.Builder(launchedActivity, BuddyBackgroundService.CHANNEL_CALLS).setSmallIcon(R.mipmap.ic_launcher).build())

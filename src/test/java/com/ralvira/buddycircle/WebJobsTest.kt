@@ -286,6 +286,6 @@ class WebJobsTest {
     @Test
     fun keyboardPaddingOnAChatDetailUrlButNotOnTheChatList() {
         assertEquals(300, bottomPaddingWithKeyboard(launch(openUrl("/chat/42")).get()))
-        assertEquals(48, bottomPaddingWithKeyboard(launch(openUrl("/chat")).get()))
+        assertEquals(48, bottomPaddingWithKeyboard(launch(openUrl("/chat/")).get()))
     }
 }

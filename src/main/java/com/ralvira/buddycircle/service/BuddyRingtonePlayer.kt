@@ -15,14 +15,13 @@ object BuddyRingtonePlayer {
     @Synchronized
     fun start(context: Context) {
         if (player != null) return
-        val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE) ?: return
         val mp = MediaPlayer()
         runCatching {
             mp.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build())
-            mp.setDataSource(context.applicationContext, uri)
+            mp.setDataSource(context.applicationContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
             mp.isLooping = true
             mp.prepare()
             mp.start()
@@ -32,7 +31,7 @@ object BuddyRingtonePlayer {
 
     @Synchronized
     fun stop() {
-        player?.run { runCatching { stop() }; release() }
+        player?.run { stop(); release() }
         player = null
     }
 }
