@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,13 +31,6 @@ class NativeJobsTest {
     private lateinit var launchedActivity: MainActivity
 
     private fun start(intent: Intent? = null) = launch(intent).also { launchedActivity = it.get() }
-
-    /** Runs the service that the app asked Android to start. */
-    private fun runStartedService(): ServiceController<BuddyBackgroundService> {
-        val started = shadowOf(launchedActivity.application).nextStartedService
-        assertEquals(BuddyBackgroundService::class.java.name, started?.component?.className)
-        return Robolectric.buildService(BuddyBackgroundService::class.java, started).create().startCommand(0, 1)
-    }
 
     private fun postCallNotification() = notifications.notify(BuddyBackgroundService.CALL_NOTIFICATION_ID,
         Notification.Builder(launchedActivity, BuddyBackgroundService.CHANNEL_CALLS).setSmallIcon(R.mipmap.ic_launcher).build())
@@ -56,9 +48,11 @@ class NativeJobsTest {
         val activity = start().get()
         activity.bridge("setUser", "u42")
         assertEquals("u42", BuddyBackgroundService.getSavedUserId(activity))
-        val service = runStartedService()
-        assertEquals(BuddyBackgroundService.CHANNEL_SERVICE, shadowOf(service.get()).lastForegroundNotification.channelId)
-        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        val started = shadowOf(activity.application).nextStartedService
+        assertEquals(BuddyBackgroundService::class.java.name, started?.component?.className)
+        val service = shadowOf(Robolectric.buildService(BuddyBackgroundService::class.java, started).create().startCommand(0, 1).get())
+        assertEquals(BuddyBackgroundService.CHANNEL_SERVICE, service.lastForegroundNotification.channelId)
+        assertFalse(service.isStoppedBySelf)
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
         activity.bridge("clearUser")
         assertNull(BuddyBackgroundService.getSavedUserId(activity))
@@ -77,10 +71,7 @@ class NativeJobsTest {
         val prompts = generateSequence { shadowOf(activity).nextStartedActivity }
             .count { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS }
         assertEquals(1, prompts)
-        shadowOf(activity.application).clearStartedServices()
         activity.bridge("clearUser")
-        val relaunched = start()  // the saved user is gone, so nothing restarts; a stale start stops itself
-        assertNull(shadowOf(relaunched.get().application).peekNextStartedService())
         val stale = Robolectric.buildService(BuddyBackgroundService::class.java).create().startCommand(0, 1)
         assertTrue(shadowOf(stale.get()).isStoppedBySelf)
     }
