@@ -47,7 +47,7 @@ class BuddyBackgroundService : Service() {
         const val CHANNEL_CALLS = "buddy_calls"
         const val CHANNEL_ALERTS = "buddy_alerts"
         const val CHANNEL_SERVICE = "buddy_service"
-        const val SERVICE_NOTIFICATION_ID = 1000
+        private const val SERVICE_NOTIFICATION_ID = 1000
         const val CALL_NOTIFICATION_ID = 1001
         private const val PREFS = "buddy_native_prefs"
         private const val KEY_USER_ID = "user_id"
@@ -68,16 +68,17 @@ class BuddyBackgroundService : Service() {
             ))
         }
 
-        fun getSavedUserId(context: Context): String? =
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_USER_ID, null)
+        private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+        fun getSavedUserId(context: Context): String? = prefs(context).getString(KEY_USER_ID, null)
 
         fun saveUserAndStart(context: Context, uid: String) {
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_USER_ID, uid).apply()
+            prefs(context).edit().putString(KEY_USER_ID, uid).apply()
             ContextCompat.startForegroundService(context, Intent(context, BuddyBackgroundService::class.java))
         }
 
         fun clearUserAndStop(context: Context) {
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_USER_ID).apply()
+            prefs(context).edit().remove(KEY_USER_ID).apply()
             context.stopService(Intent(context, BuddyBackgroundService::class.java))
         }
 
