@@ -134,11 +134,12 @@ class WebJobsTest {
         val activity = launch().get()
         activity.answerPermissions() // the launch's own dialog, declined
         val answers = mutableListOf<Boolean>()
-        activity.web.webChromeClient.onGeolocationPermissionsShowPrompt(app) { _, allow, _ -> answers += allow }
+        fun prompt() = activity.web.webChromeClient.onGeolocationPermissionsShowPrompt(app) { _, allow, _ -> answers += allow }
+        prompt()
         activity.answerPermissions()
-        activity.web.webChromeClient.onGeolocationPermissionsShowPrompt(app) { _, allow, _ -> answers += allow }
+        prompt()
         activity.answerPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        activity.web.webChromeClient.onGeolocationPermissionsShowPrompt(app) { _, allow, _ -> answers += allow }
+        prompt()
         assertEquals(listOf(false, true, true), answers)
     }
 
