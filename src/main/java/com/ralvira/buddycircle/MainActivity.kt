@@ -325,10 +325,11 @@ class MainActivity : AppCompatActivity() {
                 val uri = request?.url ?: return false
                 val host = uri.host?.lowercase(Locale.US).orEmpty()
                 val scheme = uri.scheme?.lowercase(Locale.US).orEmpty()
+                fun under(domain: String) = host == domain || host.endsWith(".$domain")
                 return when (scheme) {
                     "mailto", "tel", "sms", "whatsapp" -> { runCatching { startActivity(Intent(Intent.ACTION_VIEW, uri)) }; true }
                     else -> {
-                        if (host.endsWith("webhost.example") || host.contains("google.com") || host.contains("googleapis.com") || host.contains("firebaseapp.com") || host.contains("cloudinary.com") || host.contains("livekit.cloud") || host.contains("supabase.co") || scheme == "about" || scheme == "blob" || scheme == "data") false
+                        if (under("webhost.example") || under("google.com") || under("googleapis.com") || under("firebaseapp.com") || under("cloudinary.com") || under("livekit.cloud") || under("supabase.co") || scheme == "about" || scheme == "blob" || scheme == "data") false
                         else { runCatching { startActivity(Intent(Intent.ACTION_VIEW, uri)) }; true }
                     }
                 }
@@ -353,6 +354,7 @@ class MainActivity : AppCompatActivity() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest?) {
                 val req = request ?: return
+                if (!isAppHost(req.origin?.host)) { req.deny(); return }
                 runOnUiThread {
                     val wanted = mutableListOf<String>()
                     if (req.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) && !PermissionManager.isGranted(this@MainActivity, Manifest.permission.CAMERA)) wanted += Manifest.permission.CAMERA
@@ -361,6 +363,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
+                if (!isAppHost(Uri.parse(origin.orEmpty()).host)) { callback?.invoke(origin, false, false); return }
                 if (PermissionManager.isGranted(this@MainActivity, Manifest.permission.ACCESS_FINE_LOCATION) || PermissionManager.isGranted(this@MainActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) callback?.invoke(origin, true, true)
                 else { pendingGeoOrigin = origin; pendingGeoCallback = callback; runtimePermissionsLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) }
             }
@@ -705,7 +708,7 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() {
                 if (customFullscreenView != null) webView.webChromeClient?.onHideCustomView()
                 else if (webView.canGoBack()) webView.goBack()
-                else { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+                else { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
             }
         })
     }

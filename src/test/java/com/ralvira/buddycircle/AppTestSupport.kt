@@ -53,10 +53,10 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
 }
 
 /** A page's request for camera/microphone, recording the answer. */
-class WebPermissionRequest(private vararg val wanted: String) : PermissionRequest() {
+class WebPermissionRequest(private vararg val wanted: String, private val origin: String = "https://app.webhost.example") : PermissionRequest() {
     var granted: List<String>? = null
     var denied = false
-    override fun getOrigin(): Uri = Uri.parse("https://app.webhost.example")
+    override fun getOrigin(): Uri = Uri.parse(origin)
     override fun getResources() = arrayOf(*wanted)
     override fun grant(resources: Array<out String>) { granted = resources.toList() }
     override fun deny() { denied = true }

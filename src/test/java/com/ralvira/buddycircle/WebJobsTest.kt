@@ -90,6 +90,7 @@ class WebJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://news.example/a")))
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://news.example/a", opened.action to opened.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://evilwebhost.example/a")))
     }
 
     @Test
@@ -101,6 +102,7 @@ class WebJobsTest {
         assertEquals("mailto:a@b.example", shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://res.cloudinary.com/x.jpg")))
         assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://res.cloudinary.com.evil.example/x.jpg")))
     }
 
     @Test
@@ -127,6 +129,9 @@ class WebJobsTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         activity.web.webChromeClient.onPermissionRequest(held)
         assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), held.granted)
+        val foreign = WebPermissionRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE, origin = "https://ads.example")
+        activity.web.webChromeClient.onPermissionRequest(foreign)
+        assertTrue(foreign.denied && foreign.granted == null)
     }
 
     @Test
@@ -134,13 +139,14 @@ class WebJobsTest {
         val activity = launch().get()
         activity.answerPermissions() // the launch's own dialog, declined
         val answers = mutableListOf<Boolean>()
-        fun prompt() = activity.web.webChromeClient.onGeolocationPermissionsShowPrompt(app) { _, allow, _ -> answers += allow }
+        fun prompt(origin: String = app) = activity.web.webChromeClient.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> answers += allow }
         prompt()
         activity.answerPermissions()
         prompt()
         activity.answerPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         prompt()
-        assertEquals(listOf(false, true, true), answers)
+        prompt("https://maps.example/")
+        assertEquals(listOf(false, true, true, false), answers)
     }
 
     private fun showChooser(activity: MainActivity, mode: Int, onFiles: (Array<Uri>?) -> Unit): Intent {
@@ -209,6 +215,9 @@ class WebJobsTest {
         activity.web.setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        activity.web.setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, activity.web.goBackInvocations)
     }
 
     @Test
