@@ -577,7 +577,7 @@ class MainActivity : AppCompatActivity() {
                 val best: Location? = providers.mapNotNull { p ->
                     runCatching { lm.getLastKnownLocation(p) }.getOrNull()
                 }.minByOrNull { it.accuracy }
-                if (best == null) "" else org.json.JSONObject().apply {
+                if (best == null) "" else JSONObject().apply {
                     put("lat", best.latitude)
                     put("lng", best.longitude)
                     put("accuracy", best.accuracy)
