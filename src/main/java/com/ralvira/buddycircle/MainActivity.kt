@@ -521,10 +521,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface
-        fun getVersionName(): String = "2.0.6-native"
+        fun getVersionName(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
-        fun getVersionCode(): Int = 7
+        fun getVersionCode(): Int = BuildConfig.VERSION_CODE
 
         /**
          * Web side flips this when a view wants the keyboard to push the
