@@ -605,7 +605,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun launchFullScreenIntentSettings() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+. Jump straight to the per-app toggle.
             runCatching {
                 startActivity(Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT).apply {
