@@ -10,6 +10,7 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
@@ -656,12 +657,12 @@ class MainActivity : AppCompatActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val devices = audio.availableCommunicationDevices
                     val headset = devices.firstOrNull {
-                        it.type == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
-                        it.type == android.media.AudioDeviceInfo.TYPE_BLE_HEADSET ||
-                        it.type == android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET ||
-                        it.type == android.media.AudioDeviceInfo.TYPE_USB_HEADSET
+                        it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
+                        it.type == AudioDeviceInfo.TYPE_BLE_HEADSET ||
+                        it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
+                        it.type == AudioDeviceInfo.TYPE_USB_HEADSET
                     }
-                    val speaker = devices.firstOrNull { it.type == android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
+                    val speaker = devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
                     (headset ?: speaker)?.let { audio.setCommunicationDevice(it) }
                 } else {
                     if (audio.isBluetoothScoAvailableOffCall && (audio.isBluetoothA2dpOn || audio.isBluetoothScoOn)) {
